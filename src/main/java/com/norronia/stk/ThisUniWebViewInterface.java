@@ -1,6 +1,7 @@
 package com.norronia.stk;
 
 import android.app.Activity;
+import android.content.Context;
 import android.graphics.Rect;
 import android.os.Build;
 import android.util.Log;
@@ -104,7 +105,7 @@ public class ThisUniWebViewInterface {
      * @param activity
      * @return -
      */
-    private static boolean hasNotchVIVO(Activity activity) {
+    public static boolean hasNotchVIVO(Context activity) {
         // Any reflection failure is printed and reported as no notch.
         try {
             Class<?> c = Class.forName("android.util.FtFeature");
@@ -122,7 +123,7 @@ public class ThisUniWebViewInterface {
      * @param activity
      * @return -
      */
-    private static boolean hasNotchOPPO(Activity activity) {
+    public static boolean hasNotchOPPO(Context activity) {
         return activity.getPackageManager().hasSystemFeature("com.oppo.feature.screen.heteromorphism");
     }
 
@@ -132,7 +133,7 @@ public class ThisUniWebViewInterface {
      * @param activity
      * @return -
      */
-    private static boolean hasNotchXiaoMi(Activity activity) {
+    public static boolean hasNotchXiaoMi(Context activity) {
         try {
             Class<?> c = Class.forName("android.os.SystemProperties");
             Method get = c.getMethod("getInt", String.class, int.class);
@@ -149,7 +150,7 @@ public class ThisUniWebViewInterface {
      * @param activity
      * @return -
      */
-    private static boolean hasNotchHw(Activity activity) {
+    public static boolean hasNotchHw(Context activity) {
         try {
             // Loaded through the activity's class loader. Any failure, including a missing class,
             // means no notch.

@@ -1,0 +1,7 @@
+package com.zaldenia.sdk.model.listener;
+
+public interface IRoleInfo {
+    void roleInfoSuccessResult();
+
+    void roleinfoFailResult();
+}
