@@ -154,7 +154,7 @@ public enum SPGameEvent implements IView {
             Toast.makeText(context, "商品id不能为空", Toast.LENGTH_SHORT).show();
             return;
         }
-        if (TextUtils.isEmpty(currency)) {
+        if (TextUtils.isEmpty(productContentType)) {
             Toast.makeText(context, "商品内容不能为空", Toast.LENGTH_SHORT).show();
             return;
         }

@@ -231,6 +231,7 @@ public class PurchasingActivity extends CommonActivity<CommonPresenter> implemen
     @Override
     public void onResultSuccessData(Purchase purchase) {
         if (purchase != null) {
+            flowOrderId = purchase.getOrderId();
             Map<String, Object> params = new HashMap<>();
 
             if (TextUtils.isEmpty(sdkOrderId)) {
