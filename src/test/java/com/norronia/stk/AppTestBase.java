@@ -10,11 +10,16 @@ import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.ByteArrayOutputStream;
 import java.io.OutputStream;
 import java.io.PrintStream;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import sdkserver.SdkServer;
 
@@ -28,9 +33,14 @@ public abstract class AppTestBase {
     private final PrintStream stdout = System.out;
     protected final ByteArrayOutputStream output = new ByteArrayOutputStream();
 
+    /**
+     * At the port of the manifest's sp_server_url.
+     */
     @BeforeClass
     public static void startServer() throws Exception {
-        server = new SdkServer(8719, null);
+        Matcher port = Pattern.compile("localhost:(\\d+)").matcher(new String(Files.readAllBytes(Paths.get("src/main/AndroidManifest.xml"))));
+        port.find();
+        server = new SdkServer(Integer.parseInt(port.group(1)), null);
         server.start();
     }
 
@@ -53,6 +63,15 @@ public abstract class AppTestBase {
     @After
     public void restoreOutput() {
         System.setOut(stdout);
+    }
+
+    /**
+     * Starts the game's activity and waits until the SDK's init has reached the game.
+     */
+    protected HmlDkmMainActivity startGame() throws InterruptedException {
+        HmlDkmMainActivity activity = Robolectric.buildActivity(HmlDkmMainActivity.class).setup().get();
+        awaitOutput("RecInitMsg");
+        return activity;
     }
 
     /**
