@@ -51,6 +51,7 @@ public class SdkServer {
     private final Map<String, String> pushTokens = new HashMap<>();
     private final Map<String, Map<String, String>> orders = new HashMap<>();
     private final Map<String, List<Map<String, Object>>> activities = new HashMap<>();
+    private final Map<String, List<Map<String, String>>> received = new HashMap<>();
 
     /** latestVersion null: no update is ever offered. */
     public SdkServer(int port, String latestVersion) {
@@ -108,6 +109,11 @@ public class SdkServer {
         log = isLog;
     }
 
+    /** For tests: the parameters of every request to path so far. */
+    public synchronized List<Map<String, String>> received(String path) {
+        return new ArrayList<>(received.getOrDefault(path, new ArrayList<>()));
+    }
+
     /** Signs data for the key given by `pay` (SHA1withRSA, Base64). */
     public String sign(String data) {
         try {
@@ -137,6 +143,9 @@ public class SdkServer {
             Map<String, String> p = new HashMap<>();
             parse(ex.getRequestURI().getRawQuery(), p);
             parse(new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8), p);
+            synchronized (this) {
+                received.computeIfAbsent(path, k -> new ArrayList<>()).add(p);
+            }
             String base = "http://" + ex.getRequestHeaders().getFirst("Host") + "/";
             String page = page(path, p);
             if (page != null) {

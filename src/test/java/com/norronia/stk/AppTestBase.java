@@ -12,12 +12,15 @@ import org.junit.BeforeClass;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLog;
 
 import java.io.ByteArrayOutputStream;
 import java.io.OutputStream;
 import java.io.PrintStream;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.util.function.BooleanSupplier;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -30,6 +33,7 @@ import sdkserver.SdkServer;
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppTestBase {
     protected static SdkServer server;
+    protected static int port;
     private final PrintStream stdout = System.out;
     protected final ByteArrayOutputStream output = new ByteArrayOutputStream();
 
@@ -40,7 +44,8 @@ public abstract class AppTestBase {
     public static void startServer() throws Exception {
         Matcher port = Pattern.compile("localhost:(\\d+)").matcher(new String(Files.readAllBytes(Paths.get("src/main/AndroidManifest.xml"))));
         port.find();
-        server = new SdkServer(Integer.parseInt(port.group(1)), null);
+        AppTestBase.port = Integer.parseInt(port.group(1));
+        server = new SdkServer(AppTestBase.port, null);
         server.start();
     }
 
@@ -57,7 +62,8 @@ public abstract class AppTestBase {
                 output.write(b);
                 stdout.write(b);
             }
-        }, true));
+        }, true, StandardCharsets.UTF_8));
+        ShadowLog.stream = System.out;
     }
 
     @After
@@ -75,16 +81,30 @@ public abstract class AppTestBase {
     }
 
     /**
-     * Runs the main looper until the app has printed text, for at most ten seconds.
+     * What the app has printed so far.
+     */
+    protected String printed() {
+        return output.toString(StandardCharsets.UTF_8);
+    }
+
+    /**
+     * Runs the main looper until the app has printed text (a UnitySendMessage or Log line).
      */
     protected void awaitOutput(String text) throws InterruptedException {
+        await("printed " + text, () -> printed().contains(text));
+    }
+
+    /**
+     * Runs the main looper until the condition holds, for at most ten seconds.
+     */
+    protected void await(String what, BooleanSupplier condition) throws InterruptedException {
         for (int i = 0; i < 500; i++) {
             shadowOf(Looper.getMainLooper()).idle();
-            if (output.toString().contains(text)) {
+            if (condition.getAsBoolean()) {
                 return;
             }
             Thread.sleep(20);
         }
-        fail("never printed: " + text + "\nprinted: " + output);
+        fail("never " + what + "\nprinted: " + printed());
     }
 }
