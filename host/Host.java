@@ -17,6 +17,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.appsflyer.AppsFlyerLib;
 import com.google.firebase.messaging.RemoteMessage;
 import com.zaldenia.sdk.GameFirebaseMessagingService;
 
@@ -60,7 +61,7 @@ import sdkserver.SdkServer;
 @RunWith(RobolectricTestRunner.class)
 public class Host {
     private final Application app = RuntimeEnvironment.getApplication();
-    private final Deque<Activity> activities = new ArrayDeque<>();
+    private final Deque<ActivityController<? extends Activity>> activities = new ArrayDeque<>();
     private final Set<Object> printed = new HashSet<>();
     private final Map<String, Integer> denials = new HashMap<>();
     private Activity requester;
@@ -79,6 +80,8 @@ public class Host {
     @Test
     public void run() throws Exception {
         ShadowLog.stream = System.out;
+        // So that the events the SDK tracks show.
+        AppsFlyerLib.getInstance().setDebugLog(true);
         String url = app.getPackageManager().getApplicationInfo(app.getPackageName(), PackageManager.GET_META_DATA)
                 .metaData.getString("sp_server_url");
         SdkServer server = new SdkServer(URI.create(url).getPort(), System.getProperty("latest"));
@@ -105,13 +108,18 @@ public class Host {
     }
 
     private Activity current() {
-        return activities.peek();
+        return activities.isEmpty() ? null : activities.peek().get();
     }
 
+    /**
+     * As Android does: the activity below is paused and stopped.
+     */
     private void start(Intent intent) throws ClassNotFoundException {
         Class<? extends Activity> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
-        ActivityController<? extends Activity> controller = Robolectric.buildActivity(type, intent).setup();
-        activities.push(controller.get());
+        if (!activities.isEmpty()) {
+            activities.peek().pause().stop();
+        }
+        activities.push(Robolectric.buildActivity(type, intent).setup());
         System.out.println("activity started: " + type.getName());
     }
 
@@ -162,10 +170,12 @@ public class Host {
     }
 
     /**
-     * A first denial leaves the rationale to show; a second one is for good.
+     * Answers the request of the topmost activity that asked. A first denial leaves the rationale
+     * to show; a second one is for good.
      */
     private void answerPermissions(boolean grant) {
-        Activity activity = current();
+        Activity activity = activities.stream().map(ActivityController::get)
+                .filter(a -> shadowOf(a).getLastRequestedPermission() != null).findFirst().get();
         ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
         int[] results = new int[request.requestedPermissions.length];
         for (int i = 0; i < results.length; i++) {
@@ -288,11 +298,18 @@ public class Host {
     private boolean report() throws ClassNotFoundException {
         boolean happened = false;
         while (current() != null && current().isFinishing()) {
-            System.out.println("activity finished: " + activities.pop().getClass().getName());
+            System.out.println("activity finished: " + activities.pop().pause().stop().destroy().get().getClass().getName());
+            if (!activities.isEmpty()) {
+                activities.peek().restart().resume();
+            }
             happened = true;
         }
-        ShadowActivity.IntentForResult started;
-        while ((started = shadowOf(app).getNextStartedActivityForResult()) != null) {
+        List<ShadowActivity.IntentForResult> startedOnes = new ArrayList<>();
+        for (ShadowActivity.IntentForResult next; (next = shadowOf(app).getNextStartedActivityForResult()) != null; ) {
+            startedOnes.add(0, next);
+        }
+        shadowOf(app).clearNextStartedActivities();
+        for (ShadowActivity.IntentForResult started : startedOnes) {
             happened = true;
             Intent intent = started.intent;
             if (intent.getComponent() != null && intent.getComponent().getPackageName().equals(app.getPackageName())) {
@@ -312,7 +329,6 @@ public class Host {
                     + " extras=" + (intent.getExtras() == null ? "{}" : intent.getExtras().keySet().stream()
                     .map(k -> k + "=" + intent.getExtras().get(k)).toList()) + " requestCode=" + started.requestCode);
         }
-        shadowOf(app).clearNextStartedActivities();
         Dialog dialog = ShadowDialog.getLatestDialog();
         if (dialog != null && dialog.isShowing() && printed.add(dialog)) {
             List<String> texts = new ArrayList<>();
