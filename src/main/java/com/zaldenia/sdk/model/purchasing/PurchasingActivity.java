@@ -269,6 +269,8 @@ public class PurchasingActivity extends CommonActivity<CommonPresenter> implemen
         }
         switch (requestName) {
             case "payResult":
+                // The player may have left (Back) before the order came
+                if (isFinishing()) break;
                 if (loadingDialog != null) {
                     loadingDialog.dismiss();
                 }
@@ -349,7 +351,7 @@ public class PurchasingActivity extends CommonActivity<CommonPresenter> implemen
                 break;
             default:
                 // Receipts resent for stored orders use the flow order id as request name
-                if (((JsonObject) o).has("flow_order_id")) {
+                if (200 == code && ((JsonObject) o).has("flow_order_id")) {
                     orderTracker.removeOrder(requestName);
                 }
 
