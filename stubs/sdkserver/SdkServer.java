@@ -261,8 +261,8 @@ public class SdkServer {
                 return result(200, d);
             }
             case "receipt": {
+                // Only a confirmed receipt's answer names its flow order id.
                 Map<String, Object> d = new LinkedHashMap<>();
-                d.put("flow_order_id", p.getOrDefault("flow_order_id", ""));
                 Map<String, String> order = orders.get(p.get("sdk_order_id"));
                 if (!has(p, "flow_order_id", "token", "product_id") || order == null
                         || !uid.equals(order.get("uid")) || !p.get("product_id").equals(order.get("goods_id"))) {
@@ -270,6 +270,7 @@ public class SdkServer {
                 }
                 if (!receiptsPass) return result(1003, d);
                 order.put("paid", p.get("flow_order_id"));
+                d.put("flow_order_id", p.get("flow_order_id"));
                 return result(200, d);
             }
             case "fb_list":

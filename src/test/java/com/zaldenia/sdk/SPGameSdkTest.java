@@ -141,11 +141,15 @@ public class SPGameSdkTest extends AppTestBase {
             game.reportMoment(moment, "v" + moment);
         }
         await("events sent", () -> server.received("event").size() == 7);
-        assertEquals(List.of("af_level_achieved", "af_tutorial_completion", "af_achievement_unlocked", "af_subscribe",
-                "af_createrole", "af_first", "af_dailycheck"), eventNames());
+        Map<String, String> values = server.received("event").stream().collect(Collectors.toMap(p -> p.get("event_name"), p -> p.get("event_value")));
+        List<String> names = List.of("af_level_achieved", "af_tutorial_completion", "af_achievement_unlocked", "af_subscribe",
+                "af_createrole", "af_first", "af_dailycheck");
+        for (int moment = 1; moment <= 7; moment++) {
+            assertTrue(values.get(names.get(moment - 1)).contains("\"v" + moment + "\""));
+        }
         assertEquals("{\"af_level\":\"v1\",\"af_role_id\":\"r1\",\"af_uuid\":\"" + SPGameSdk.GAME_SDK.getTokenLogic().getUuid(game)
                 + "\",\"af_userName\":\"" + SPGameSdk.GAME_SDK.getTokenLogic().getUserName(game) + "\"}",
-                server.received("event").get(0).get("event_value"));
+                values.get("af_level_achieved"));
         awaitOutput("sendTrackingWithEvent: af_dailycheck");
     }
 

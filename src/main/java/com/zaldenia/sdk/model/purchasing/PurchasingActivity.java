@@ -351,7 +351,7 @@ public class PurchasingActivity extends CommonActivity<CommonPresenter> implemen
                 break;
             default:
                 // Receipts resent for stored orders use the flow order id as request name
-                if (200 == code && ((JsonObject) o).has("flow_order_id")) {
+                if (((JsonObject) o).has("flow_order_id")) {
                     orderTracker.removeOrder(requestName);
                 }
 
