@@ -267,7 +267,9 @@ public class SdkServer {
             case "fb_done":
             case "fb_award": {
                 if (!has(p, "server_id", "role_id")) return result(1001, null);
-                List<Map<String, Object>> list = activities.computeIfAbsent(p.get("server_id") + "/" + p.get("role_id"), k -> seed(base));
+                // only a role reported (role) on that server has activities
+                String role = p.get("server_id") + "/" + p.get("role_id");
+                List<Map<String, Object>> list = roles.containsKey(uid + "/" + role) ? activities.computeIfAbsent(role, k -> seed(base)) : List.of();
                 if (path.equals("fb_list")) return result(200, list);
                 Map<String, Object> a = null;
                 for (Map<String, Object> each : list) {

@@ -570,14 +570,14 @@ public class HmlDkmMainActivity extends UnityPlayerActivity {
             }
         };
         // The role and the callback are registered before the list request, because the list
-        // arrives through reslutActivityList. This first fetch always uses server id "0".
+        // arrives through reslutActivityList.
         RoleBean roleBean = new RoleBean();
         roleBean.setRole_id(roleId);
         roleBean.setServer_id(serverId);
         roleBean.setRole_name(roleName);
         FBTools.FB_TOOLS.setRoleBean(roleBean);
         FBTools.FB_TOOLS.setIfbReslut(ifbReslut);
-        FBTools.FB_TOOLS.getActivityList("0",this);
+        FBTools.FB_TOOLS.getActivityList(serverId,this);
     }
 
     /**
