@@ -61,6 +61,7 @@ import sdkserver.SdkServer;
 public class Host {
     private final Application app = RuntimeEnvironment.getApplication();
     private final Deque<Activity> activities = new ArrayDeque<>();
+    private final Map<Activity, ActivityController<?>> controllers = new HashMap<>();
     private final Set<Object> printed = new HashSet<>();
     private final Map<String, Integer> denials = new HashMap<>();
     private Activity requester;
@@ -112,6 +113,7 @@ public class Host {
         Class<? extends Activity> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
         ActivityController<? extends Activity> controller = Robolectric.buildActivity(type, intent).setup();
         activities.push(controller.get());
+        controllers.put(controller.get(), controller);
         System.out.println("activity started: " + type.getName());
     }
 
@@ -127,6 +129,9 @@ public class Host {
                 String[] result = rest.split("\\s+");
                 Intent data = result.length > 1 ? new Intent().setData(Uri.parse(result[1])) : null;
                 shadowOf(requester).callOnActivityResult(lastForResult.requestCode, Integer.parseInt(result[0]), data);
+                return;
+            case "restart":
+                controllers.get(current()).pause().stop().restart().resume();
                 return;
             case "back":
                 current().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
