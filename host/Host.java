@@ -136,6 +136,9 @@ public class Host {
                 Intent data = result.length > 1 ? new Intent().setData(Uri.parse(result[1])) : null;
                 shadowOf(requester).callOnActivityResult(lastForResult.requestCode, Integer.parseInt(result[0]), data);
                 return;
+            case "restart":
+                activities.peek().pause().stop().restart().resume();
+                return;
             case "back":
                 current().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
                 current().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));

@@ -277,7 +277,11 @@ public class SdkServer {
             case "fb_done":
             case "fb_award": {
                 if (!has(p, "server_id", "role_id")) return result(1001, null);
-                List<Map<String, Object>> list = activities.computeIfAbsent(p.get("server_id") + "/" + p.get("role_id"), k -> seed(base));
+                // A role's activities: only a role reported (role) on that server has them; server "0" is any server.
+                String server = p.get("server_id"), role = p.get("role_id");
+                boolean reported = roles.keySet().stream().anyMatch(k -> k.startsWith(uid + "/") && k.endsWith("/" + role)
+                        && (server.equals("0") || k.equals(uid + "/" + server + "/" + role)));
+                List<Map<String, Object>> list = reported ? activities.computeIfAbsent(role, k -> seed(base)) : List.of();
                 if (path.equals("fb_list")) return result(200, list);
                 Map<String, Object> a = null;
                 for (Map<String, Object> each : list) {
