@@ -32,7 +32,6 @@ import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.TreeMap;
-import java.util.function.BooleanSupplier;
 
 import game.sdk.core.common.payment.PayClient;
 import game.sdk.core.common.util.BeanMapUtil;
@@ -55,7 +54,6 @@ public class PurchasingActivityTest extends AppTestBase {
     }
 
     private void login() throws Exception {
-        ShadowLog.stream = System.out;
         game = startGame();
         game.loginSTK();
         awaitOutput("RecLoginMsg");
@@ -102,7 +100,7 @@ public class PurchasingActivityTest extends AppTestBase {
     }
 
     private void awaitThirdPartyPage(PurchasingActivity screen) throws Exception {
-        await(() -> screen.getSupportFragmentManager().findFragmentById(R.id.sp_main_content) != null);
+        await("third-party page", () -> screen.getSupportFragmentManager().findFragmentById(R.id.sp_main_content) != null);
         ThirdPartyPayFragment page = (ThirdPartyPayFragment) screen.getSupportFragmentManager().findFragmentById(R.id.sp_main_content);
         assertTrue(shadowOf((WebView) page.getView()).getLastLoadedUrl().endsWith("third_party?sdk_order_id=" + screen.sdkOrderId));
         assertFalse(screen.isFinishing());
@@ -123,13 +121,13 @@ public class PurchasingActivityTest extends AppTestBase {
         BillingClient.setPaying(false);
         buy(GEMS);
         awaitOutput("RecPUYResult, 3");
-        await(() -> logged("补单失败") == 1);
+        await("make-up failed", () -> logged("补单失败") == 1);
         assertEquals(2, new OrderStore().getPendingOrders().size());
         BillingClient.setPaying(true);
         server.setReceiptsPass(true);
         buy(GEMS);
         awaitOutput("RecPUYResult, 1");
-        await(() -> logged("补单成功") == 1);
+        await("make-up done", () -> logged("补单成功") == 1);
         assertEquals(1, logged("补单失败"));
         JsonArray left = new OrderStore().getPendingOrders();
         assertTrue(left.size() == 1 && left.get(0).toString().contains("other"));
@@ -156,7 +154,7 @@ public class PurchasingActivityTest extends AppTestBase {
         server.setReceiptsPass(true);
         for (String result : new String[]{"1", "3"}) {
             PurchasingActivity screen = buy(GEMS).get();
-            await(() -> shadowOf(screen).getLastIntentSenderRequest() != null);
+            await("buy intent", () -> shadowOf(screen).getLastIntentSenderRequest() != null);
             String data = "{\"orderId\":\"GPA.9\",\"developerPayload\":\"" + payload[0] + "\",\"purchaseToken\":\"t\",\"productId\":\"gem1\"}";
             shadowOf(screen).callOnActivityResult(PayClient.REQUEST_CODE, Activity.RESULT_OK, new Intent().putExtra("INAPP_PURCHASE_DATA", data)
                     .putExtra("INAPP_DATA_SIGNATURE", server.sign(result.equals("1") ? data : "forged")));
@@ -170,10 +168,10 @@ public class PurchasingActivityTest extends AppTestBase {
         game.PUYment(GEMS);
         ActivityController<PurchasingActivity> c = Robolectric.buildActivity(PurchasingActivity.class, shadowOf(game).getNextStartedActivity()).create();
         c.get().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
-        assertTrue(output.toString().contains("RecPUYResult, 3") && c.get().isFinishing());
+        assertTrue(printed().contains("RecPUYResult, 3") && c.get().isFinishing());
         c.destroy(); // as Android does, before the order's answer comes
         PurchasingActivity screen = buy("{\"price\":1}").get();
-        await(screen::isFinishing);
+        await("screen closed", screen::isFinishing);
         assertEquals(screen.getString(R.string.sp_code_params), ShadowToast.getTextOfLatestToast());
         server.stop();
         try {
@@ -186,13 +184,5 @@ public class PurchasingActivityTest extends AppTestBase {
 
     private long logged(String text) {
         return ShadowLog.getLogs().stream().filter(l -> l.msg.contains(text)).count();
-    }
-
-    private void await(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
-            awaitOutput("");
-            Thread.sleep(20);
-        }
-        assertTrue(done.getAsBoolean());
     }
 }
