@@ -8,10 +8,12 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.BatteryManager;
 import android.os.Bundle;
 import android.os.Looper;
+import android.provider.MediaStore;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -33,9 +35,12 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.BufferedReader;
+import java.io.FileOutputStream;
 import java.io.InputStreamReader;
+import java.io.OutputStream;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.lang.reflect.Modifier;
@@ -126,6 +131,12 @@ public class Host {
             case "result":
                 String[] result = rest.split("\\s+");
                 Intent data = result.length > 1 ? new Intent().setData(Uri.parse(result[1])) : null;
+                Uri output = lastForResult.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+                if (output != null && result[0].equals("-1")) { // a camera or crop app writes its picture there
+                    try (OutputStream out = new FileOutputStream(app.getContentResolver().openFileDescriptor(output, "w").getFileDescriptor())) {
+                        Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+                    }
+                }
                 shadowOf(requester).callOnActivityResult(lastForResult.requestCode, Integer.parseInt(result[0]), data);
                 return;
             case "back":
@@ -162,11 +173,13 @@ public class Host {
     }
 
     /**
-     * A first denial leaves the rationale to show; a second one is for good.
+     * A first denial leaves the rationale to show; a second one is for good. Once the request is
+     * answered, it only grants or denies (as in the app's settings).
      */
     private void answerPermissions(boolean grant) {
         Activity activity = current();
         ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
+        boolean pending = ReflectionHelpers.getField(activity, "mHasCurrentPermissionsRequest");
         int[] results = new int[request.requestedPermissions.length];
         for (int i = 0; i < results.length; i++) {
             String permission = request.requestedPermissions[i];
@@ -179,7 +192,11 @@ public class Host {
                 results[i] = PackageManager.PERMISSION_DENIED;
             }
         }
-        activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results);
+        if (pending) {
+            shadowOf(activity).internalCallDispatchActivityResult("@android:requestPermissions:", request.requestCode, Activity.RESULT_OK, new Intent()
+                    .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, request.requestedPermissions)
+                    .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, results));
+        }
     }
 
     private void click(String text) {
