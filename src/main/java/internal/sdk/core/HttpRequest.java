@@ -24,6 +24,8 @@ import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.util.LinkedHashMap;
 import java.util.Map;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
 
 /**
  * The SDK's calls to its server: form parameters POSTed to the base URL plus the path on a worker
@@ -31,6 +33,14 @@ import java.util.Map;
  */
 public class HttpRequest {
     private static final Gson GSON = new Gson();
+    /**
+     * One worker, so that calls reach the server in the order they were made.
+     */
+    private static final ExecutorService WORKER = Executors.newSingleThreadExecutor(task -> {
+        Thread thread = new Thread(task, "sp-http");
+        thread.setDaemon(true);
+        return thread;
+    });
 
     public static String url(String path) {
         return ConfigManager.CONFIG_MANAGER.getSdkParam().getmServerUrl() + path;
@@ -51,7 +61,7 @@ public class HttpRequest {
         }
         String url = url(path);
         Handler main = new Handler(Looper.getMainLooper());
-        new Thread(() -> {
+        WORKER.execute(() -> {
             try {
                 StringBuilder body = new StringBuilder();
                 for (Map.Entry<String, Object> entry : all.entrySet()) {
@@ -81,6 +91,6 @@ public class HttpRequest {
                 LogUtil.printLog(path + " failed: " + e);
                 main.post(() -> view.failData(-1, e.toString(), requestName));
             }
-        }).start();
+        });
     }
 }

@@ -3,7 +3,12 @@ package com.norronia.stk;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.os.Looper;
+
+import androidx.core.content.FileProvider;
 
 import org.junit.After;
 import org.junit.AfterClass;
@@ -12,7 +17,9 @@ import org.junit.BeforeClass;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.ByteArrayOutputStream;
 import java.io.OutputStream;
@@ -20,6 +27,8 @@ import java.io.PrintStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.util.Arrays;
+import java.util.HashMap;
 import java.util.function.BooleanSupplier;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -64,6 +73,8 @@ public abstract class AppTestBase {
             }
         }, true, StandardCharsets.UTF_8));
         ShadowLog.stream = System.out;
+        // FileProvider keeps its roots across tests, while each test has its own storage folders.
+        ReflectionHelpers.setStaticField(FileProvider.class, "sCache", new HashMap<>());
     }
 
     @After
@@ -78,6 +89,29 @@ public abstract class AppTestBase {
         HmlDkmMainActivity activity = Robolectric.buildActivity(HmlDkmMainActivity.class).setup().get();
         awaitOutput("RecInitMsg");
         return activity;
+    }
+
+    protected void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Answers the pending permission request: all granted, or all denied (for good unless rationale). */
+    protected void answerPermissions(Activity activity, boolean grant, boolean rationale) {
+        ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
+        int[] results = new int[request.requestedPermissions.length];
+        Arrays.fill(results, grant ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED);
+        for (String permission : request.requestedPermissions) {
+            if (grant) {
+                shadowOf(activity.getApplication()).grantPermissions(permission);
+            } else {
+                shadowOf(activity.getApplication()).denyPermissions(permission);
+            }
+            shadowOf(activity.getPackageManager()).setShouldShowRequestPermissionRationale(permission, rationale);
+        }
+        shadowOf(activity).internalCallDispatchActivityResult("@android:requestPermissions:", request.requestCode, Activity.RESULT_OK, new Intent()
+                .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, request.requestedPermissions)
+                .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, results));
+        idle();
     }
 
     /**
