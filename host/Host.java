@@ -61,7 +61,8 @@ import sdkserver.SdkServer;
  * The host: Robolectric plays Android and this class plays the Unity engine's scripts and the user.
  * It starts the launcher activity with the SDK server stand-in running at the manifest's setting,
  * then takes one line at a time from standard input (see README), runs the main looper until the
- * app is idle and prints what happened. -Dlatest=VERSION starts the server with a newer version.
+ * app is idle and prints what happened. SDK_LATEST_VERSION=VERSION in the environment starts the
+ * server with that version as the newest.
  */
 @RunWith(RobolectricTestRunner.class)
 public class Host {
@@ -89,7 +90,7 @@ public class Host {
         AppsFlyerLib.getInstance().setDebugLog(true);
         String url = app.getPackageManager().getApplicationInfo(app.getPackageName(), PackageManager.GET_META_DATA)
                 .metaData.getString("sp_server_url");
-        SdkServer server = new SdkServer(URI.create(url).getPort(), System.getProperty("latest"));
+        SdkServer server = new SdkServer(URI.create(url).getPort(), System.getenv("SDK_LATEST_VERSION"));
         server.start();
         Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         start(launch);
