@@ -1,17 +1,23 @@
 package com.norronia.manager;
 
-import static android.app.Activity.*;
-import static org.junit.Assert.*;
+import static android.app.Activity.RESULT_CANCELED;
+import static android.app.Activity.RESULT_OK;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static org.robolectric.util.ReflectionHelpers.setStaticField;
 
 import android.Manifest;
-import android.app.*;
+import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
-import android.os.*;
-import android.provider.*;
+import android.os.BatteryManager;
+import android.os.Build;
+import android.provider.MediaStore;
+import android.provider.Settings;
 
 import com.norronia.stk.AppTestBase;
 import com.norronia.stk.HmlDkmMainActivity;
@@ -21,8 +27,11 @@ import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.*;
-import java.nio.file.*;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.OutputStream;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 
 public class ManagersTest extends AppTestBase {
     private final PhotoManager photos = PhotoManager.GetInstance();
@@ -58,6 +67,7 @@ public class ManagersTest extends AppTestBase {
     public void notchSentOnlyForAMatchedMakerOnASupportedOs() throws Exception {
         var a = startGame();
         int sdk = Build.VERSION.SDK_INT;
+        String maker = Build.MANUFACTURER;
         setStaticField(Build.class, "MANUFACTURER", "OPPO");
         shadowOf(a.getPackageManager()).setSystemFeature("com.oppo.feature.screen.heteromorphism", true);
         setStaticField(Build.VERSION.class, "SDK_INT", 25);
@@ -71,6 +81,7 @@ public class ManagersTest extends AppTestBase {
         a.ScreenAdaptation();
         assertTrue(a.IsScerrnAdaptation());
         setStaticField(Build.VERSION.class, "SDK_INT", sdk);
+        setStaticField(Build.class, "MANUFACTURER", maker);
         awaitOutput("UnitySendMessage(ScreenAdapation, ScreenAdaptation, 200|24.0)"); // status bar 24
     }
 

@@ -1,20 +1,30 @@
 package com.norronia.stk;
 
-import static android.app.AlertDialog.*;
-import static org.junit.Assert.*;
+import static android.app.AlertDialog.BUTTON_NEGATIVE;
+import static android.app.AlertDialog.BUTTON_POSITIVE;
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertThrows;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static org.robolectric.util.ReflectionHelpers.setStaticField;
 
 import android.Manifest;
 import android.content.Intent;
 import android.content.pm.PackageManager;
-import android.os.*;
+import android.os.BatteryManager;
+import android.os.Build;
 import android.telephony.TelephonyManager;
-import android.view.*;
-import android.widget.*;
+import android.view.KeyEvent;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.ImageView;
 
 import org.junit.Test;
-import org.robolectric.shadows.*;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowProcess;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -121,11 +131,13 @@ public class DeviceJobsTest extends AppTestBase {
         ThisUniWebViewInterface.thisInit("web", 0, 0, 1920, 1080);
         ThisUniWebViewInterface.thisSetFrame("web", 1, 2, 3, 4);
         int sdk = Build.VERSION.SDK_INT;
+        String maker = Build.MANUFACTURER;
         setStaticField(Build.class, "MANUFACTURER", "OPPO");
         setStaticField(Build.VERSION.class, "SDK_INT", 27);
         shadowOf(a.getPackageManager()).setSystemFeature("com.oppo.feature.screen.heteromorphism", true);
         ThisUniWebViewInterface.thisInit("web", 0, 0, 1920, 1080);
         setStaticField(Build.VERSION.class, "SDK_INT", sdk);
+        setStaticField(Build.class, "MANUFACTURER", maker);
         assertEquals("[init web frame x=0 y=0 w=835 h=470, setFrame web frame x=1 y=2 w=3 h=4, init web frame x=35 y=0 w=800 h=470]",
                 ShadowLog.getLogsForTag("UniWebView").stream().map(l -> l.msg).toList().toString());
     }
