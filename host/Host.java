@@ -54,6 +54,7 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.stream.Collectors;
 
 import sdkserver.SdkServer;
 
@@ -214,31 +215,18 @@ public class Host {
     }
 
     private void click(String text) {
+        List<TextView> controls = new ArrayList<>();
         Dialog dialog = ShadowDialog.getLatestDialog();
-        View view = dialog != null && dialog.isShowing() ? find(dialog.getWindow().getDecorView(), text) : null;
-        if (view == null) {
-            view = find(current().getWindow().getDecorView(), text);
+        if (dialog != null && dialog.isShowing()) {
+            shown(dialog.getWindow().getDecorView(), controls);
         }
+        shown(current().getWindow().getDecorView(), controls);
+        TextView view = controls.stream().filter(c -> text.equals(String.valueOf(c.getText()))).findFirst().orElse(null);
         if (view == null) {
             System.out.println("no control shows: " + text);
         } else {
             view.performClick();
         }
-    }
-
-    private View find(View view, String text) {
-        if (view instanceof TextView && text.equals(String.valueOf(((TextView) view).getText())) && view.isShown()) {
-            return view;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                View found = find(((ViewGroup) view).getChildAt(i), text);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
     }
 
     private GameFirebaseMessagingService messaging() {
@@ -352,9 +340,10 @@ public class Host {
         }
         Dialog dialog = ShadowDialog.getLatestDialog();
         if (dialog != null && dialog.isShowing() && printed.add(dialog)) {
-            List<String> texts = new ArrayList<>();
-            collect(dialog.getWindow().getDecorView(), texts);
-            System.out.println("dialog: " + String.join(" | ", texts));
+            List<TextView> texts = new ArrayList<>();
+            shown(dialog.getWindow().getDecorView(), texts);
+            System.out.println("dialog: " + texts.stream().map(t -> String.valueOf(t.getText()))
+                    .filter(t -> !t.isEmpty()).collect(Collectors.joining(" | ")));
             happened = true;
         }
         if (ShadowToast.shownToastCount() > toasts) {
@@ -374,13 +363,16 @@ public class Host {
         return happened;
     }
 
-    private void collect(View view, List<String> texts) {
-        if (view instanceof TextView && view.isShown() && ((TextView) view).getText().length() > 0) {
-            texts.add(String.valueOf(((TextView) view).getText()));
+    /**
+     * The text views shown in the tree, in order (buttons are text views too).
+     */
+    private void shown(View view, List<TextView> found) {
+        if (view instanceof TextView && view.isShown()) {
+            found.add((TextView) view);
         }
         if (view instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                collect(((ViewGroup) view).getChildAt(i), texts);
+                shown(((ViewGroup) view).getChildAt(i), found);
             }
         }
     }

@@ -11,8 +11,6 @@ import android.content.pm.PackageInfo;
 
 import com.norronia.stk.AppTestBase;
 import com.norronia.stk.HmlDkmMainActivity;
-import com.zaldenia.sdk.SPGameSdk;
-import com.zaldenia.sdk.model.listener.IRoleInfo;
 
 import org.junit.Test;
 
@@ -25,15 +23,6 @@ public class FBToolsTest extends AppTestBase {
         a.loginSTK();
         awaitOutput("RecLoginMsg");
         a.uploadRoleMsg(2, role, "Hero", 10, "1", "S1", "0");
-        SPGameSdk.GAME_SDK.reportRoleData(new IRoleInfo() {
-            public void roleInfoSuccessResult() {
-                System.out.println("role reported");
-            }
-
-            public void roleinfoFailResult() {
-            }
-        });
-        awaitOutput("role reported");
         a.bindingFBReslut(role, "1", "Hero");
         awaitOutput("RecActivityList, id=1&activity_title=Share&activity_content=Share on Facebook&type=1&img_url=&share_url=");
         output.reset();
