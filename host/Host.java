@@ -63,7 +63,8 @@ import sdkserver.SdkServer;
  * It starts the launcher activity with the SDK server stand-in running at the manifest's setting,
  * then takes one line at a time from standard input (see README), runs the main looper until the
  * app is idle and prints what happened. SDK_LATEST_VERSION=VERSION in the environment starts the
- * server with that version as the newest.
+ * server with that version as the newest; SDK_PAY_TYPE and SDK_BILLING_MODE set its pay type and
+ * billing mode.
  */
 @RunWith(RobolectricTestRunner.class)
 public class Host {
@@ -92,6 +93,8 @@ public class Host {
         String url = app.getPackageManager().getApplicationInfo(app.getPackageName(), PackageManager.GET_META_DATA)
                 .metaData.getString("sp_server_url");
         SdkServer server = new SdkServer(URI.create(url).getPort(), System.getenv("SDK_LATEST_VERSION"));
+        if (System.getenv("SDK_PAY_TYPE") != null) server.setPayType(Integer.parseInt(System.getenv("SDK_PAY_TYPE")));
+        if (System.getenv("SDK_BILLING_MODE") != null) server.setBillingMode(System.getenv("SDK_BILLING_MODE"));
         server.start();
         Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         start(launch);

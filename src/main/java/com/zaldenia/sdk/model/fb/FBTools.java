@@ -34,6 +34,7 @@ public enum FBTools implements IView {
     private static final String REQ_SHARE = "fb_done_share";
     private static final String REQ_LIKE = "fb_done_like";
     private static final String REQ_AWARD = "fb_award";
+    private static final String REQ_INVITE = "fb_invite";
 
     private RoleBean roleBean;
     private IFBReslut ifbReslut;
@@ -61,7 +62,7 @@ public enum FBTools implements IView {
         } else {
             intent = new Intent(Intent.ACTION_VIEW, Uri.parse(SHARER + Uri.encode(contentUrl)));
         }
-        if (!start(activity, intent, SHARE_REQUEST_CODE)) ifbReslut.reslutFacebookShareFail();
+        if (!start(activity, intent, SHARE_REQUEST_CODE)) answer(REQ_SHARE, false, null);
     }
 
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
@@ -69,7 +70,7 @@ public enum FBTools implements IView {
         if (resultCode == Activity.RESULT_OK) {
             postId("fb_done", shareId, REQ_SHARE);
         } else {
-            ifbReslut.reslutFacebookShareFail();
+            answer(REQ_SHARE, false, null);
         }
     }
 
@@ -77,7 +78,7 @@ public enum FBTools implements IView {
         if (start(activity, view(activity, linkUrl), -1)) {
             likeId = id;
         } else {
-            ifbReslut.relutFacebookLikeFail();
+            answer(REQ_LIKE, false, null);
         }
     }
 
@@ -92,7 +93,7 @@ public enum FBTools implements IView {
     }
 
     public void openInvitableFriends(Activity activity, String data, int id) {
-        if (!hasFacebook(activity) || !start(activity, send(data), -1)) ifbReslut.reslutFacebookInviteFail();
+        if (!hasFacebook(activity) || !start(activity, send(data), -1)) answer(REQ_INVITE, false, null);
     }
 
     public void openHome(Activity activity, String homeUrl, String contentUrl) {
@@ -167,8 +168,13 @@ public enum FBTools implements IView {
     public void dismissDialog() {
     }
 
+    /** Every callback to the game goes through here; before bindingFBReslut hands one in, it is only logged. */
     @SuppressWarnings("unchecked")
     private void answer(String requestName, boolean ok, Object data) {
+        if (ifbReslut == null) {
+            LogUtil.log("FBTools " + requestName + " has no IFBReslut to answer");
+            return;
+        }
         switch (requestName) {
             case REQ_LIST:
                 // an error is only logged
@@ -182,6 +188,9 @@ public enum FBTools implements IView {
                 break;
             case REQ_AWARD:
                 if (ok) ifbReslut.reslutAwardSuccess(); else ifbReslut.reslutAwardFail();
+                break;
+            case REQ_INVITE:
+                ifbReslut.reslutFacebookInviteFail();
                 break;
         }
     }

@@ -94,6 +94,17 @@ public class FBToolsTest extends AppTestBase {
     }
 
     @Test
+    public void callsBeforeBindingAreOnlyLogged() throws Exception {
+        FBTools.FB_TOOLS.setIfbReslut(null);
+        HmlDkmMainActivity a = startGame();
+        a.getAward(1);
+        awaitOutput("fb_award has no IFBReslut");
+        a.shareContent("http://game/share", 1);
+        shadowOf(a).receiveResult(started(a), Activity.RESULT_CANCELED, null);
+        awaitOutput("fb_done_share has no IFBReslut");
+    }
+
+    @Test
     public void homeOpensInTheAppElseTheBrowser() throws Exception {
         HmlDkmMainActivity a = startGame();
         a.openHome("http://fb/home", "http://game");
