@@ -71,6 +71,10 @@ public class PhotoManager {
      * Crop output location, read back when PHOTO_RESOULT arrives.
      */
     private static Uri uritempFile = null;
+    /**
+     * Which picker a storage grant continues into: the cropping one, or the plain one.
+     */
+    private static boolean galleryCull;
 
     private String[] permissions = {Manifest.permission.CAMERA,Manifest.permission.WRITE_EXTERNAL_STORAGE};
 
@@ -107,6 +111,7 @@ public class PhotoManager {
             return;
         }
         mactivity = activity;
+        galleryCull = true;
         // Without storage permission only the request is made; the picker opens later from the
         // permission result.
         if (!PermissionUtil.CheckPermisson(permissions2,mactivity)) {
@@ -136,6 +141,7 @@ public class PhotoManager {
             return;
         }
         mactivity = activity;
+        galleryCull = false;
 
         if (!PermissionUtil.CheckPermisson(permissions2,mactivity)) {
             ActivityCompat.requestPermissions(mactivity, permissions2, EXTERNAL_STORAGE_GET);
@@ -255,8 +261,10 @@ public class PhotoManager {
                     }
                     if(requestCode == CAMERA_GET){
                         GotoOpenCamera();
-                    }else{
+                    }else if(galleryCull){
                         GotoGalleryCull();
+                    }else{
+                        OpenGallery(mactivity);
                     }
                 }
             }
@@ -293,9 +301,8 @@ public class PhotoManager {
         //图片
         if (requestCode == PHOTO_REQUEST_CODE) {
             Uri uri = data.getData();
-            String imagePath = "";
-            if (uri != null) {
-                imagePath = getImagePath(uri);
+            String imagePath = uri == null ? null : getImagePath(uri);
+            if (imagePath != null) {
                 UnityPlayer.UnitySendMessage(GAME_OBJECT_NAME, "GetImagePath", imagePath);
                 mactivity = null;
             } else {
@@ -345,6 +352,7 @@ public class PhotoManager {
             try {
                 InputStream inputStream = mactivity.getContentResolver().openInputStream(uritempFile);
                 Bitmap bitmap = BitmapFactory.decodeStream(inputStream);
+                inputStream.close();
                 // SaveBitmap assigns a new FILE_NAME, so the path sent to Unity must be built
                 // after it returns.
                 if (SaveBitmap(bitmap)) {
@@ -356,6 +364,8 @@ public class PhotoManager {
             } catch (IOException e) {
                 Log.d("image", "@@@@@@@@@@@@@@@@@@@@@@我挂了");
                 e.printStackTrace();
+                Toast.makeText(mactivity.getApplicationContext(), PHOTO_ERROR, Toast.LENGTH_SHORT).show();
+                mactivity = null;
             }
 
         }
@@ -411,16 +421,16 @@ public class PhotoManager {
             path = uri.getPath();
         } else if (ContentResolver.SCHEME_CONTENT.equals(scheme)) {
             // Content URIs are resolved through the MediaStore DATA column. The result stays null
-            // when there is no activity or the query gives no cursor.
+            // when there is no activity, no cursor, no DATA column or no row.
             String[] projection = new String[]{MediaStore.Images.ImageColumns.DATA};
             Cursor cursor = null;
             if(mactivity != null){
                 cursor= mactivity.getContentResolver().query(uri, projection, null, null, null);
                 if (cursor != null) {
-                    // Throws IllegalArgumentException when the URI's table has no DATA column.
-                    int columnIndex = cursor.getColumnIndexOrThrow(MediaStore.Images.ImageColumns.DATA);//此处的用于判断URI是否为媒体的URI
-                    cursor.moveToFirst();
-                    path = cursor.getString(columnIndex);
+                    int columnIndex = cursor.getColumnIndex(MediaStore.Images.ImageColumns.DATA);//此处的用于判断URI是否为媒体的URI
+                    if (columnIndex >= 0 && cursor.moveToFirst()) {
+                        path = cursor.getString(columnIndex);
+                    }
                     cursor.close();
                 }
             }
@@ -478,11 +488,15 @@ public class PhotoManager {
                     }
                 }
             } else {
-                // A storage grant always continues into the cropping picker.
+                // A storage grant continues into the picker that asked for it.
                 if(requestCode == CAMERA_GET){
                     GotoOpenCamera();
                 }else if(requestCode == EXTERNAL_STORAGE_GET){
-                    GotoGalleryCull();
+                    if(galleryCull){
+                        GotoGalleryCull();
+                    }else if(PermissionUtil.CheckPermisson(permissions2,mactivity)){
+                        OpenGallery(mactivity);
+                    }
                 }
             }
         }

@@ -218,6 +218,7 @@ public class HmlDkmMainActivity extends UnityPlayerActivity {
     protected void onDestroy() {
         super.onDestroy();
         SPGameSdk.GAME_SDK.onDestroy();
+        unregisterReceiver(batteryChangedReceiver);
     }
 
     @Override
@@ -301,7 +302,7 @@ public class HmlDkmMainActivity extends UnityPlayerActivity {
      * 初始化方法
      */
     public void initSTK() {
-        // A second call is ignored once an init has started.
+        // A second call is ignored while an init is under way.
         if (isIniting) return;
         printMsg("initSDK start init", "");
         if (isInitSuccess) {
@@ -311,6 +312,8 @@ public class HmlDkmMainActivity extends UnityPlayerActivity {
             SPGameSdk.GAME_SDK.init(this, R.mipmap.ic_launcher, new ISPGameListener() {
                 @Override
                 public void successInit() {
+                    isInitSuccess = true;
+                    isIniting = false;
                     // Unity receives "game_id=0&partner_id=0", built from the fixed values below.
                     RequestParams params = new RequestParams();
                     String gameId = "0";
@@ -322,6 +325,7 @@ public class HmlDkmMainActivity extends UnityPlayerActivity {
 
                 @Override
                 public void failInit() {
+                    isIniting = false;
                     printMsg("初始化失败,try again!", "false");
                 }
 
@@ -357,10 +361,12 @@ public class HmlDkmMainActivity extends UnityPlayerActivity {
             public void loginFail() {
                 printMsg("登录失败", "false");
                 // Login is retried after 1 ms on a Timer thread. It repeats until a login
-                // succeeds, and each failure or close starts a new timer.
-                new Timer().schedule(new TimerTask() {
+                // succeeds, and each failure or close starts a new timer, which ends after its run.
+                final Timer timer = new Timer();
+                timer.schedule(new TimerTask() {
                     @Override
                     public void run() {
+                        timer.cancel();
                         loginSTK();
                     }
                 }, 1);
@@ -369,9 +375,11 @@ public class HmlDkmMainActivity extends UnityPlayerActivity {
             @Override
             public void loginClose() {
                 printMsg("登录关闭", "false");
-                new Timer().schedule(new TimerTask() {
+                final Timer timer = new Timer();
+                timer.schedule(new TimerTask() {
                     @Override
                     public void run() {
+                        timer.cancel();
                         loginSTK();
                     }
                 }, 1);

@@ -67,8 +67,8 @@ public class GameFirebaseMessagingService extends FirebaseMessagingService {
             intent = new Intent(this, SPGameSdk.GAME_SDK.activity.getClass());
         }
         // Every notification uses request code 0, and FLAG_ONE_SHOT lets the intent fire only
-        // once.
-        PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_ONE_SHOT);
+        // once. From Android 12 on, a mutability flag is required.
+        PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_IMMUTABLE);
         MessagePushEntity messagePushEntity = new MessagePushEntity();
         messagePushEntity.setTitle(remoteMessage.getNotification().getTitle());
         messagePushEntity.setBody(remoteMessage.getNotification().getBody());

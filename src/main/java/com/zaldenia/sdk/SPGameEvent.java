@@ -111,7 +111,7 @@ public enum SPGameEvent implements IView {
             //日志上报
             //可根据需求添加
         }
-        commitEventData("af_login", "af_content", af_content_id);
+        commitEventData("af_login", "af_content_id", af_content_id);
     }
 
     /**

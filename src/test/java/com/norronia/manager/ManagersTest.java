@@ -88,9 +88,14 @@ public class ManagersTest extends AppTestBase {
     @Test
     public void galleryGivesThePickedPathOrCropsToAJpeg() throws Exception {
         var a = game();
+        shadowOf(a.getApplication()).denyPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         photos.OpenGallery(a);
+        answerPermissions(a, true, false); // the picker that asked, not the cropping one
         answer(a, Intent.ACTION_PICK, RESULT_OK, picked);
         awaitOutput("UnitySendMessage(takePhoto, GetImagePath, /sdcard/DCIM/a.jpg)");
+        photos.OpenGallery(a); // a content URI without the DATA column
+        answer(a, Intent.ACTION_PICK, RESULT_OK, new Intent().setData(Uri.parse("content://com.shenml.twgp.fileprovider/external/a.jpg")));
+        assertEquals(PhotoManager.PHOTO_ERROR, ShadowToast.getTextOfLatestToast());
         photos.OpenGallery(a);
         answer(a, Intent.ACTION_PICK, RESULT_CANCELED, null);
         assertEquals(PhotoManager.PHOTO_ERROR, ShadowToast.getTextOfLatestToast());

@@ -65,14 +65,17 @@ public class SPGameSdkTest extends AppTestBase {
     @Test
     public void initWithoutServerFails() throws Exception {
         server.stop();
+        HmlDkmMainActivity game;
         try {
-            Robolectric.buildActivity(HmlDkmMainActivity.class).setup();
+            game = Robolectric.buildActivity(HmlDkmMainActivity.class).setup().get();
             awaitOutput("初始化失败");
             assertFalse(printed().contains("RecInitMsg"));
         } finally {
             server = new SdkServer(port, null);
             server.start();
         }
+        game.initSTK();
+        awaitOutput("RecInitMsg");
     }
 
     @Test
@@ -190,6 +193,7 @@ public class SPGameSdkTest extends AppTestBase {
             Notification shown = shadowOf(manager).getNotification(1000);
             assertEquals("Body " + open[0], shown.extras.getString(Notification.EXTRA_TEXT));
             assertEquals(open[1], shadowOf(shown.contentIntent).getSavedIntent().getComponent().getClassName());
+            assertTrue(shadowOf(shown.contentIntent).isImmutable());
         }
         Bundle dataOnly = new Bundle();
         dataOnly.putString("openType", "user");

@@ -137,7 +137,7 @@ public class PurchasingActivity extends CommonActivity<CommonPresenter> implemen
     @Override
     public void dismissDialog() {
         super.dismissDialog();
-        if (loadingDialog != null && loadingDialog.isRemoving()) {
+        if (loadingDialog != null && loadingDialog.isVisible()) {
             loadingDialog.dismiss();
         }
     }
@@ -198,8 +198,10 @@ public class PurchasingActivity extends CommonActivity<CommonPresenter> implemen
 
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
-        SPGameSdk.GAME_SDK.getiPurchasingListener().fail();
-        ActivityStackManager.getInstance().finishActivity(this);
+        if (keyCode == KeyEvent.KEYCODE_BACK) {
+            SPGameSdk.GAME_SDK.getiPurchasingListener().fail();
+            ActivityStackManager.getInstance().finishActivity(this);
+        }
 
         return super.onKeyDown(keyCode, event);
     }
@@ -282,10 +284,10 @@ public class PurchasingActivity extends CommonActivity<CommonPresenter> implemen
 
                     if (TextUtils.isEmpty(bean.getThird_party_link())) {
 
-                        if (bean.getGoods_list() == null) return;
+                        if (bean.getGoods_list() == null) { onFail(code, "No goods list"); return; }
                         
                         final JsonObject goods = bean.getGoods_list().getAsJsonObject(SPGameSdk.GAME_SDK.getPayParam().getGoods_id());
-                        if (goods == null) return;
+                        if (goods == null) { onFail(code, "No goods"); return; }
 
                         //  上报购买流程
                         orderTracker.trackPurchase(this, SPGameSdk.GAME_SDK.getPayParam().getGoods_id());
@@ -312,6 +314,7 @@ public class PurchasingActivity extends CommonActivity<CommonPresenter> implemen
                                         payFlow.startPurchase();
                                     } catch (Exception e) {
                                         e.printStackTrace();
+                                        runOnUiThread(() -> onFail(0, e.toString()));
                                     }
                                 }
                             }).start();
@@ -333,6 +336,7 @@ public class PurchasingActivity extends CommonActivity<CommonPresenter> implemen
                 } else {
                     ToastUtil.show(this, CodeType.COMMON_TYPE.getStringId(code));
 
+                    SPGameSdk.GAME_SDK.getiPurchasingListener().fail();
                     ActivityStackManager.getInstance().finishActivity(this);
                 }
                 break;

@@ -42,7 +42,13 @@ public class UpdateDownloadActivity extends CommonActivity<CommonPresenter> {
         ApkDownloader.getInstance().download(downloadBundle.getString("download_link"), "download", new ApkDownloader.DownloadListener() {
             @Override
             public void onFailed() {
-
+                // As with cancel, the game goes on without the update
+                runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        ActivityStackManager.getInstance().finishActivity(UpdateDownloadActivity.this);
+                    }
+                });
             }
 
             @Override

@@ -167,12 +167,15 @@ public class PurchasingActivityTest extends AppTestBase {
         login();
         game.PUYment(GEMS);
         ActivityController<PurchasingActivity> c = Robolectric.buildActivity(PurchasingActivity.class, shadowOf(game).getNextStartedActivity()).create();
+        c.get().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_UP));
+        assertFalse(printed().contains("RecPUYResult") || c.get().isFinishing());
         c.get().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
         assertTrue(printed().contains("RecPUYResult, 3") && c.get().isFinishing());
         c.destroy(); // as Android does, before the order's answer comes
         PurchasingActivity screen = buy("{\"price\":1}").get();
         await("screen closed", screen::isFinishing);
         assertEquals(screen.getString(R.string.sp_code_params), ShadowToast.getTextOfLatestToast());
+        awaitOutput("RecPUYResult, 3");
         server.stop();
         try {
             buy(GEMS);
