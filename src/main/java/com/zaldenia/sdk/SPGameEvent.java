@@ -289,14 +289,14 @@ public enum SPGameEvent implements IView {
     }
 
     @Override
-    public void failData(int type, String msg, String status) {
+    public void failData(int code, String msg, String requestName) {
     }
 
     @Override
-    public void onSuccueesData(int type, String msg, Object date, String status) {
-        // Only types other than 200 are logged, as the message mapped by CodeType.
-        if (type != 200) {
-            LogUtil.printMessage(CodeType.COMMON_TYPE.getCodeType(type));
+    public void onSuccessData(int code, String msg, Object data, String requestName) {
+        // Only codes other than 200 are logged, as the message mapped by CodeType.
+        if (code != 200) {
+            LogUtil.printMessage(CodeType.COMMON_TYPE.getCodeType(code));
         }
     }
 

@@ -164,9 +164,9 @@ public enum SPGameSdk implements IView {
     }
 
     @Override
-    public void failData(int type, String msg, String status) {
-        LogUtil.printLog(status + " failed: " + msg);
-        switch (status) {
+    public void failData(int code, String msg, String requestName) {
+        LogUtil.printLog(requestName + " failed: " + msg);
+        switch (requestName) {
             case "init":
                 ispGameListener.failInit();
                 break;
@@ -180,13 +180,13 @@ public enum SPGameSdk implements IView {
     }
 
     @Override
-    public void onSuccueesData(int type, String msg, Object data, String status) {
-        if (type != 200) {
-            LogUtil.printMessage(status + ": " + CodeType.COMMON_TYPE.getCodeType(type));
-            failData(type, msg, status);
+    public void onSuccessData(int code, String msg, Object data, String requestName) {
+        if (code != 200) {
+            LogUtil.printMessage(requestName + ": " + CodeType.COMMON_TYPE.getCodeType(code));
+            failData(code, msg, requestName);
             return;
         }
-        switch (status) {
+        switch (requestName) {
             case "init":
                 JsonObject init = (JsonObject) data;
                 payType = init.get("pay_type").getAsInt();

@@ -86,7 +86,7 @@ public class HttpRequest {
                 String msg = answer.has("msg") ? answer.get("msg").getAsString() : "";
                 JsonElement data = answer.get("data");
                 Object value = data == null || data.isJsonNull() || dataType == null ? null : GSON.fromJson(data, dataType);
-                main.post(() -> view.onSuccueesData(code, msg, value, requestName));
+                main.post(() -> view.onSuccessData(code, msg, value, requestName));
             } catch (Exception e) {
                 LogUtil.printLog(path + " failed: " + e);
                 main.post(() -> view.failData(-1, e.toString(), requestName));

@@ -153,15 +153,15 @@ public enum FBTools implements IView {
     }
 
     @Override
-    public void failData(int type, String msg, String status) {
-        LogUtil.log("FBTools " + status + " failed: " + msg);
-        answer(status, false, null);
+    public void failData(int code, String msg, String requestName) {
+        LogUtil.log("FBTools " + requestName + " failed: " + msg);
+        answer(requestName, false, null);
     }
 
     @Override
-    public void onSuccueesData(int type, String msg, Object data, String status) {
-        if (type != 200) LogUtil.log("FBTools " + status + " answered " + type + ": " + msg);
-        answer(status, type == 200, data);
+    public void onSuccessData(int code, String msg, Object data, String requestName) {
+        if (code != 200) LogUtil.log("FBTools " + requestName + " answered " + code + ": " + msg);
+        answer(requestName, code == 200, data);
     }
 
     @Override

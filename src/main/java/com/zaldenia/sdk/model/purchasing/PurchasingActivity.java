@@ -143,8 +143,8 @@ public class PurchasingActivity extends CommonActivity<CommonPresenter> implemen
     }
 
     @Override
-    public void failData(int i, String s, String s1) {
-        super.failData(i, s, s1);
+    public void failData(int code, String msg, String requestName) {
+        super.failData(code, msg, requestName);
         dismissDialog();
 
         SPGameSdk.GAME_SDK.getiPurchasingListener().fail();
@@ -186,11 +186,11 @@ public class PurchasingActivity extends CommonActivity<CommonPresenter> implemen
     }
 
     @Override
-    public void onFail(int i, String s) {
+    public void onFail(int code, String msg) {
         if (loadingDialog != null && loadingDialog.isVisible()) {
             loadingDialog.dismiss();
         }
-        LogUtil.logValues(s);
+        LogUtil.logValues(msg);
 
         SPGameSdk.GAME_SDK.getiPurchasingListener().fail();
         ActivityStackManager.getInstance().finishActivity(this);
@@ -213,15 +213,15 @@ public class PurchasingActivity extends CommonActivity<CommonPresenter> implemen
 
 
     @Override
-    public void onResultOldSuccessData(PurchaseInfo o) {
-        if (o != null) {
-            flowOrderId = o.getOrderId();
+    public void onResultOldSuccessData(PurchaseInfo purchase) {
+        if (purchase != null) {
+            flowOrderId = purchase.getOrderId();
 
             Map<String, Object> params = new HashMap<>();
-            params.put("flow_order_id", o.getOrderId());
-            params.put("sdk_order_id", o.getDeveloperPayload());
-            params.put("token", o.getToken());
-            params.put("product_id", o.getSku());
+            params.put("flow_order_id", purchase.getOrderId());
+            params.put("sdk_order_id", purchase.getDeveloperPayload());
+            params.put("token", purchase.getToken());
+            params.put("product_id", purchase.getSku());
 
             if (trackingEnabled) orderTracker.saveOrder(params);
 
@@ -258,14 +258,14 @@ public class PurchasingActivity extends CommonActivity<CommonPresenter> implemen
     }
 
     @Override
-    public void onSuccess(int i, String s) {
+    public void onSuccess(int code, String msg) {
         SPGameSdk.GAME_SDK.getiPurchasingListener().success();
         ActivityStackManager.getInstance().finishActivity(this);
     }
 
     @Override
-    public void onSuccueesData(int code, String msg, Object o, String requestName) {
-        super.onSuccueesData(code, msg, o, requestName);
+    public void onSuccessData(int code, String msg, Object data, String requestName) {
+        super.onSuccessData(code, msg, data, requestName);
         if (code != 200) {
             LogUtil.log(CodeType.COMMON_TYPE.getCodeType(code));
         }
@@ -278,7 +278,7 @@ public class PurchasingActivity extends CommonActivity<CommonPresenter> implemen
                 }
                 
                 if (200 == code) {
-                    PurchasingBean bean = (PurchasingBean) o;
+                    PurchasingBean bean = (PurchasingBean) data;
                     sdkOrderId = bean.getSdk_order_id();
                     googlePayKey = bean.getKey();
 
@@ -355,7 +355,7 @@ public class PurchasingActivity extends CommonActivity<CommonPresenter> implemen
                 break;
             default:
                 // Receipts resent for stored orders use the flow order id as request name
-                if (((JsonObject) o).has("flow_order_id")) {
+                if (((JsonObject) data).has("flow_order_id")) {
                     orderTracker.removeOrder(requestName);
                 }
 

@@ -42,12 +42,12 @@ public abstract class CommonActivity<P> extends FragmentActivity implements IVie
     }
 
     @Override
-    public void failData(int type, String msg, String status) {
-        LogUtil.printLog(status + " failed: " + msg);
+    public void failData(int code, String msg, String requestName) {
+        LogUtil.printLog(requestName + " failed: " + msg);
     }
 
     @Override
-    public void onSuccueesData(int type, String msg, Object data, String status) {
+    public void onSuccessData(int code, String msg, Object data, String requestName) {
     }
 
     @Override

@@ -1,14 +1,14 @@
 package com.zaldenia.sdk.common.mvp.view;
 
 /**
- * Receives the answers of the SDK server's calls, on the main thread. status is the request name.
+ * Receives the answers of the SDK server's calls, on the main thread.
  */
 public interface IView {
     void onCompleted(String data);
 
-    void failData(int type, String msg, String status);
+    void failData(int code, String msg, String requestName);
 
-    void onSuccueesData(int type, String msg, Object data, String status);
+    void onSuccessData(int code, String msg, Object data, String requestName);
 
     void dismissDialog();
 }
