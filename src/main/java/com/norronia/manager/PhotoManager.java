@@ -54,8 +54,8 @@ public class PhotoManager {
      */
     public static final int PHOTO_REQUEST_CODE = 2;// 相册
     public static final int PHOTO_REQUEST_CODE_CULL = 1;// 相册裁剪
-    public static final int PHOTO_HRAPH = 3;// 拍照
-    public static final int PHOTO_RESOULT = 4;// 结果
+    public static final int PHOTO_CAMERA = 3;// 拍照
+    public static final int PHOTO_RESULT = 4;// 结果
     public static String GAME_OBJECT_NAME = "takePhoto";
     public static String PHOTO_ERROR = "上传照片失败";
     public static String CAMERA_ERROR = "打开相机失败";
@@ -68,7 +68,7 @@ public class PhotoManager {
      */
     private static Activity mactivity;
     /**
-     * Crop output location, read back when PHOTO_RESOULT arrives.
+     * Crop output location, read back when PHOTO_RESULT arrives.
      */
     private static Uri uritempFile = null;
     /**
@@ -76,15 +76,15 @@ public class PhotoManager {
      */
     private static boolean galleryCull;
 
-    private String[] permissions = {Manifest.permission.CAMERA,Manifest.permission.WRITE_EXTERNAL_STORAGE};
+    private String[] cameraPermissions = {Manifest.permission.CAMERA,Manifest.permission.WRITE_EXTERNAL_STORAGE};
 
-    private String[] permissions2 = {Manifest.permission.WRITE_EXTERNAL_STORAGE};
+    private String[] storagePermissions = {Manifest.permission.WRITE_EXTERNAL_STORAGE};
 
-    private String permission_str_1 = "拍照权限不足";
-    private String permission_str_2 = "请在-应用设置-权限-中，开启相机权限";
+    private String cameraTipTitle = "拍照权限不足";
+    private String cameraTipMessage = "请在-应用设置-权限-中，开启相机权限";
 
-    private String permission_str_3 = "存储权限不可用";
-    private String permission_str_4 = "请在-应用设置-权限-中，开启存储权限";
+    private String storageTipTitle = "存储权限不可用";
+    private String storageTipMessage = "请在-应用设置-权限-中，开启存储权限";
 
     private File imgFile = null;
 
@@ -114,15 +114,15 @@ public class PhotoManager {
         galleryCull = true;
         // Without storage permission only the request is made; the picker opens later from the
         // permission result.
-        if (!PermissionUtil.CheckPermisson(permissions2,mactivity)) {
-            ActivityCompat.requestPermissions(mactivity, permissions2, EXTERNAL_STORAGE_GET);
+        if (!PermissionUtil.CheckPermisson(storagePermissions,mactivity)) {
+            ActivityCompat.requestPermissions(mactivity, storagePermissions, EXTERNAL_STORAGE_GET);
             return;
         }
         GotoGalleryCull();
     }
 
     private void GotoGalleryCull(){
-        if (!PermissionUtil.CheckPermisson(permissions2,mactivity)) {
+        if (!PermissionUtil.CheckPermisson(storagePermissions,mactivity)) {
             return;
         }
         PATH = Environment.getExternalStorageDirectory().toString() + "/Android/data/" + mactivity.getPackageName() + "/files/fxgame/" + "UpLoadImage";
@@ -143,8 +143,8 @@ public class PhotoManager {
         mactivity = activity;
         galleryCull = false;
 
-        if (!PermissionUtil.CheckPermisson(permissions2,mactivity)) {
-            ActivityCompat.requestPermissions(mactivity, permissions2, EXTERNAL_STORAGE_GET);
+        if (!PermissionUtil.CheckPermisson(storagePermissions,mactivity)) {
+            ActivityCompat.requestPermissions(mactivity, storagePermissions, EXTERNAL_STORAGE_GET);
             return;
         }
 
@@ -166,8 +166,8 @@ public class PhotoManager {
     public void OpenCamera(Activity activity) throws FileNotFoundException {
         mactivity = activity;
 
-        if (!PermissionUtil.CheckPermisson(permissions,mactivity)) {
-            ActivityCompat.requestPermissions(mactivity, permissions, CAMERA_GET);
+        if (!PermissionUtil.CheckPermisson(cameraPermissions,mactivity)) {
+            ActivityCompat.requestPermissions(mactivity, cameraPermissions, CAMERA_GET);
             return;
         }
         GotoOpenCamera();
@@ -175,7 +175,7 @@ public class PhotoManager {
 
 
     private void GotoOpenCamera(){
-        if (!PermissionUtil.CheckPermisson(permissions,mactivity)) {
+        if (!PermissionUtil.CheckPermisson(cameraPermissions,mactivity)) {
             return;
         }
 
@@ -191,7 +191,7 @@ public class PhotoManager {
             FILE_NAME = System.currentTimeMillis() + BACK_NAME;
             imgFile = new File(PATH, FILE_NAME);
 
-            if (android.os.Build.VERSION.SDK_INT>=24) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                 Uri mUri = FileProvider.getUriForFile(mactivity,mactivity.getPackageName()+".fileprovider",imgFile);
                 if(mUri != null){
                     intent_camera.putExtra(MediaStore.EXTRA_OUTPUT,mUri);
@@ -203,7 +203,7 @@ public class PhotoManager {
                     intent_camera.putExtra(MediaStore.EXTRA_OUTPUT, imgUri);
                 }
             }
-            mactivity.startActivityForResult(intent_camera, PHOTO_HRAPH);
+            mactivity.startActivityForResult(intent_camera, PHOTO_CAMERA);
         }
   }
 
@@ -244,16 +244,16 @@ public class PhotoManager {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 String[] necessaryPermission = null;
                 if(requestCode == CAMERA_GET){
-                    necessaryPermission = permissions;
+                    necessaryPermission = cameraPermissions;
                 }else if(requestCode == EXTERNAL_STORAGE_GET){
-                    necessaryPermission = permissions2;
+                    necessaryPermission = storagePermissions;
                 }
 
                 if (!PermissionUtil.CheckPermisson(necessaryPermission,mactivity)) {
                     if(requestCode == CAMERA_GET){
-                        showDialogTipUserGoToAppSet(1,permission_str_1,permission_str_2);
+                        showDialogTipUserGoToAppSet(1,cameraTipTitle,cameraTipMessage);
                     }else{
-                        showDialogTipUserGoToAppSet(2,permission_str_3,permission_str_4);
+                        showDialogTipUserGoToAppSet(2,storageTipTitle,storageTipMessage);
                     }
                 } else {
                     if (dialog != null && dialog.isShowing()) {
@@ -274,7 +274,7 @@ public class PhotoManager {
         // With EXTRA_OUTPUT the camera may return no Intent, so only its result is judged by the
         // file on disk. Every other code ends here with a toast when data is null. resultCode is
         // never read.
-        if (data == null && requestCode != PHOTO_HRAPH) {
+        if (data == null && requestCode != PHOTO_CAMERA) {
             try {
                 Toast.makeText(mactivity.getApplicationContext(), PHOTO_ERROR, Toast.LENGTH_SHORT).show();
             } catch (Exception e) {
@@ -315,10 +315,10 @@ public class PhotoManager {
         }
 
         //拍照
-        if (requestCode == PHOTO_HRAPH) {
+        if (requestCode == PHOTO_CAMERA) {
             // Uses the same PATH and FILE_NAME that GotoOpenCamera set.
-            File hrapdImgFile = new File(PATH, FILE_NAME);
-            if (!hrapdImgFile.exists()) {
+            File cameraImgFile = new File(PATH, FILE_NAME);
+            if (!cameraImgFile.exists()) {
                 try {
                     Toast.makeText(mactivity.getApplicationContext(), PHOTO_ERROR, Toast.LENGTH_SHORT).show();
                 } catch (Exception e) {
@@ -326,17 +326,17 @@ public class PhotoManager {
                 }
                 mactivity = null;
             } else {
-                Uri filrUri;
+                Uri fileUri;
 
                 // N is API 24, the same threshold GotoOpenCamera uses.
-                if(android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.N){
-                    filrUri = FileProvider.getUriForFile(mactivity,mactivity.getPackageName()+".fileprovider",hrapdImgFile);
+                if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.N){
+                    fileUri = FileProvider.getUriForFile(mactivity,mactivity.getPackageName()+".fileprovider",cameraImgFile);
                 }else{
-                    filrUri = Uri.fromFile(hrapdImgFile);
+                    fileUri = Uri.fromFile(cameraImgFile);
                 }
 
-                if (filrUri != null) {
-                    startPhotoZoom(filrUri,true);
+                if (fileUri != null) {
+                    startPhotoZoom(fileUri,true);
                 } else {
                     try {
                         Toast.makeText(mactivity.getApplicationContext(), PHOTO_ERROR, Toast.LENGTH_SHORT).show();
@@ -348,7 +348,7 @@ public class PhotoManager {
         }
 
         //结果
-        if (requestCode == PHOTO_RESOULT) {
+        if (requestCode == PHOTO_RESULT) {
             try {
                 InputStream inputStream = mactivity.getContentResolver().openInputStream(uritempFile);
                 Bitmap bitmap = BitmapFactory.decodeStream(inputStream);
@@ -443,7 +443,7 @@ public class PhotoManager {
      * Opens the system crop screen for a 1:1 crop scaled to 200 by 200 pixels. With return-data
      * false, the result is written to uritempFile instead of being carried back in the Intent.
      */
-    private void startPhotoZoom(Uri uri,boolean isPhote) {
+    private void startPhotoZoom(Uri uri,boolean fromCamera) {
         Intent intent = new Intent("com.android.camera.action.CROP");
         intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
         intent.addFlags(Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
@@ -457,7 +457,7 @@ public class PhotoManager {
         intent.putExtra("outputFormat", Bitmap.CompressFormat.JPEG.toString());
         intent.putExtra("return-data", false);
 
-        if(isPhote){
+        if(fromCamera){
             // For a camera photo the crop overwrites the captured file. imgFile is set only by
             // GotoOpenCamera.
             uritempFile = Uri.fromFile(imgFile);
@@ -467,7 +467,7 @@ public class PhotoManager {
         }
         intent.putExtra(MediaStore.EXTRA_OUTPUT, uritempFile);
         if(mactivity != null){
-            mactivity.startActivityForResult(intent, PHOTO_RESOULT);
+            mactivity.startActivityForResult(intent, PHOTO_RESULT);
         }
 
     }
@@ -482,9 +482,9 @@ public class PhotoManager {
             if (PermissionUtil.RequestFaild(grantResults)) {
                 if (PermissionUtil.ShouldShowRequestPermissionRationale(permissions,mactivity)) {
                     if(requestCode == CAMERA_GET){
-                        showDialogTipUserGoToAppSet(1,permission_str_1,permission_str_2);
+                        showDialogTipUserGoToAppSet(1,cameraTipTitle,cameraTipMessage);
                     }else if(requestCode == EXTERNAL_STORAGE_GET){
-                        showDialogTipUserGoToAppSet(2,permission_str_3,permission_str_4);
+                        showDialogTipUserGoToAppSet(2,storageTipTitle,storageTipMessage);
                     }
                 }
             } else {
@@ -494,7 +494,7 @@ public class PhotoManager {
                 }else if(requestCode == EXTERNAL_STORAGE_GET){
                     if(galleryCull){
                         GotoGalleryCull();
-                    }else if(PermissionUtil.CheckPermisson(permissions2,mactivity)){
+                    }else if(PermissionUtil.CheckPermisson(storagePermissions,mactivity)){
                         OpenGallery(mactivity);
                     }
                 }
@@ -508,8 +508,8 @@ public class PhotoManager {
     public boolean isPhoto(int requestCode){
         if(requestCode == PHOTO_REQUEST_CODE ||
                 requestCode == PHOTO_REQUEST_CODE_CULL ||
-                requestCode == PHOTO_HRAPH ||
-                requestCode == PHOTO_RESOULT ||
+                requestCode == PHOTO_CAMERA ||
+                requestCode == PHOTO_RESULT ||
                 requestCode == CAMERA_GET ||
                 requestCode == EXTERNAL_STORAGE_GET){
             return true;
