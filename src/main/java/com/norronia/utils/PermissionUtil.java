@@ -119,12 +119,11 @@ public class PermissionUtil {
         if (activity != null) {
             //Android 6.0 +
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-                int i = 0;
                 // Other request codes are ignored, and only WRITE_EXTERNAL_STORAGE entries are
                 // looked at. The current grant state is re-read instead of using the passed
                 // results.
                 if (requestCode == Storage_requestCode) {
-                    for (i = 0; i < permissions.length; i++) {
+                    for (int i = 0; i < permissions.length; i++) {
                         String permission = permissions[i];
                         if (permission.equals(Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                             if (ActivityCompat.checkSelfPermission(activity.getApplicationContext(), permission) != PackageManager.PERMISSION_GRANTED) {
@@ -132,12 +131,12 @@ public class PermissionUtil {
                                 if (ActivityCompat.shouldShowRequestPermissionRationale(activity, permission)) {//判断是否需要向用户解释，用户点击了拒绝，但是还没有勾选“不再提示”
                                     //这里需要写一个对话框，提示缺少权限，请用户授权
 
-                                    showMultiBtnDialog(activity, Storage_requestCode, permission);
+                                    showRetryDialog(activity, Storage_requestCode, permission);
                                     Log.i("unity", "拒绝了权限请求:" + permission);
                                 } else {
                                     //用户拒绝了，并勾选了“不再提示”
                                     //这里需要写一个对话框，引导用户去设置界面开启权限
-                                    showMultiBtnDialog2(activity, Storage_requestCode, permission);
+                                    showSettingsDialog(activity, Storage_requestCode, permission);
                                     Log.i("unity", "拒绝了权限请求，并设置了下次不提示:" + permission);
                                 }
                             }
@@ -158,12 +157,12 @@ public class PermissionUtil {
      * @param requestCode 请求码
      * @param permission  请求的权限
      */
-    private static void showMultiBtnDialog(final Activity context, final int requestCode, final String permission) {
+    private static void showRetryDialog(final Activity context, final int requestCode, final String permission) {
         // Confirming re-requests with the same code, so another denial comes back through
         // StorageRightsTip and can show this dialog again. Pressing back dismisses it without a
         // new request.
         AlertDialog.Builder builder = new AlertDialog.Builder(context);
-        builder.setTitle("提示").setMessage(new StringBuilder().append("當前應用缺少必要許可權【照片、媒體內容、檔案】，應用將無法加載存儲遊戲資源，無法確保更新資源成功存儲到手機用戶端，無法正常運行遊戲.").toString());
+        builder.setTitle("提示").setMessage("當前應用缺少必要許可權【照片、媒體內容、檔案】，應用將無法加載存儲遊戲資源，無法確保更新資源成功存儲到手機用戶端，無法正常運行遊戲.");
         builder.setPositiveButton("確認", new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
@@ -179,11 +178,11 @@ public class PermissionUtil {
      * @param context    当前Activity
      * @param permission 请求的权限
      */
-    private static void showMultiBtnDialog2(final Activity context, int requestCode, final String permission) {
+    private static void showSettingsDialog(final Activity context, int requestCode, final String permission) {
         // Used when the system will no longer show the prompt, so recovery has to go through the
         // app's settings page or end the app.
         AlertDialog.Builder builder = new AlertDialog.Builder(context);
-        builder.setTitle("提示").setMessage(new StringBuilder().append("當前應用缺少必要許可權【照片、媒體內容、檔案】，應用將無法加載存儲遊戲資源，無法確保更新資源成功存儲到手機用戶端，無法正常運行遊戲.").toString());
+        builder.setTitle("提示").setMessage("當前應用缺少必要許可權【照片、媒體內容、檔案】，應用將無法加載存儲遊戲資源，無法確保更新資源成功存儲到手機用戶端，無法正常運行遊戲.");
         builder.setPositiveButton("退出", new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
