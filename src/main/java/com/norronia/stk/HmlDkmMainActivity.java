@@ -151,28 +151,28 @@ public class HmlDkmMainActivity extends UnityPlayerActivity {
         ScreenAdaptationManager.StartScreenAdapation(this);
     }
 
-    private boolean bget = false;
+    private boolean notchChecked = false;
     private boolean isNotch = false;
     /**
      * The notch result is cached after the first full check. If the OS version does not support
-     * the check, bget stays false and the version test runs again on every call.
+     * the check, notchChecked stays false and the version test runs again on every call.
      */
     public boolean IsScerrnAdaptation()
     {
-        if(true == bget)
+        if(true == notchChecked)
         {
             return isNotch;
         }
         else
         {
-            bget = NotchScreenTool.isNotchSupportVersion();
-            if(false == bget)
+            notchChecked = NotchScreenTool.isNotchSupportVersion();
+            if(false == notchChecked)
             {
                 return false;
             }
 
             isNotch = NotchScreenTool.isNotch(this);
-            bget = true;
+            notchChecked = true;
             return isNotch;
         }
     }
@@ -269,22 +269,22 @@ public class HmlDkmMainActivity extends UnityPlayerActivity {
 
     public void isBackPressed() {
         printMsg("isBackPressed", "");
-        AlertDialog.Builder exiyDialog = new AlertDialog.Builder(HmlDkmMainActivity.this);
-        exiyDialog.setTitle("退出遊戲");
-        exiyDialog.setMessage("您確定要退出遊戲麼?");
-        exiyDialog.setPositiveButton("確定", new DialogInterface.OnClickListener() {
+        AlertDialog.Builder exitDialog = new AlertDialog.Builder(HmlDkmMainActivity.this);
+        exitDialog.setTitle("退出遊戲");
+        exitDialog.setMessage("您確定要退出遊戲麼?");
+        exitDialog.setPositiveButton("確定", new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 exitGame();
             }
         });
-        exiyDialog.setNegativeButton("取消", new DialogInterface.OnClickListener() {
+        exitDialog.setNegativeButton("取消", new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 dialog.dismiss();
             }
         });
-        exiyDialog.show();
+        exitDialog.show();
     }
 
     /**
@@ -527,7 +527,7 @@ public class HmlDkmMainActivity extends UnityPlayerActivity {
             }
 
             @Override
-            public void relutFacebookLikeFail() {
+            public void reslutFacebookLikeFail() {
                 callUnityFun("RecFaceBookLike","fail");
                 printMsg("点赞失败","false");
             }
@@ -763,7 +763,7 @@ public class HmlDkmMainActivity extends UnityPlayerActivity {
         }
         // The manager is kept in a static field. getTextFromClipboard reads only this field, so it
         // returns "null" until text has been copied once.
-        clipboard = (ClipboardManager)this.getApplicationContext().getSystemService(this.CLIPBOARD_SERVICE);
+        clipboard = (ClipboardManager)this.getApplicationContext().getSystemService(Context.CLIPBOARD_SERVICE);
         ClipData plainClip = ClipData.newPlainText("data", text);
         clipboard.setPrimaryClip(plainClip);
     }
@@ -807,7 +807,7 @@ public class HmlDkmMainActivity extends UnityPlayerActivity {
                 // 0.45.
                 int current = intent.getIntExtra(BatteryManager.EXTRA_LEVEL, 0);
                 int total = intent.getIntExtra(BatteryManager.EXTRA_SCALE, 0);
-                batteryLevel = (float)current/(float)total;
+                batteryLevel = (float)current/total;
             }
         }
     };

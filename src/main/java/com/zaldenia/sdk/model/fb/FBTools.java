@@ -184,7 +184,7 @@ public enum FBTools implements IView {
                 if (ok) ifbReslut.reslutFacebookShareSuccess(); else ifbReslut.reslutFacebookShareFail();
                 break;
             case REQ_LIKE:
-                if (ok) ifbReslut.reslutFacebookLikeSuccess(); else ifbReslut.relutFacebookLikeFail();
+                if (ok) ifbReslut.reslutFacebookLikeSuccess(); else ifbReslut.reslutFacebookLikeFail();
                 break;
             case REQ_AWARD:
                 if (ok) ifbReslut.reslutAwardSuccess(); else ifbReslut.reslutAwardFail();

@@ -12,7 +12,7 @@ public interface IFBReslut {
 
     void reslutFacebookLikeSuccess();
 
-    void relutFacebookLikeFail();
+    void reslutFacebookLikeFail();
 
     void reslutFacebookInviteFail();
 
