@@ -662,7 +662,7 @@ public class HmlDkmMainActivity extends UnityPlayerActivity {
                 break;
             // 提交新手引导数据
             case 2:
-                SPGameEvent.SPEVENT.afTurorialCompletion(valuesJson);
+                SPGameEvent.SPEVENT.afTutorialCompletion(valuesJson);
                 break;
             // 提交游戏成就数据
             case 3:

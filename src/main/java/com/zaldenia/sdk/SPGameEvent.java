@@ -203,7 +203,7 @@ public enum SPGameEvent implements IView {
     /**
      * 完成指导
      */
-    public void afTurorialCompletion(String af_content_id) {
+    public void afTutorialCompletion(String af_content_id) {
         if (isLog) {
             //日志上报
             //可根据需求添加
