@@ -32,11 +32,11 @@ import java.util.Map;
  */
 public class GameFirebaseMessagingService extends FirebaseMessagingService {
     @Override
-    public void onNewToken(@NonNull String s) {
+    public void onNewToken(@NonNull String token) {
         // The token goes to AppsFlyer for uninstall tracking and is saved locally before the
         // update call, which receives only the context.
-        AppsFlyerLib.getInstance().updateServerUninstallToken(getApplicationContext(), s);
-        SPGameSdk.GAME_SDK.getTokenLogic().savePushToken(getApplicationContext(), s);
+        AppsFlyerLib.getInstance().updateServerUninstallToken(getApplicationContext(), token);
+        SPGameSdk.GAME_SDK.getTokenLogic().savePushToken(getApplicationContext(), token);
         SPGameSdk.GAME_SDK.getSpGameSdkLogic().updatePushToken(getApplicationContext());
     }
 
@@ -97,7 +97,7 @@ public class GameFirebaseMessagingService extends FirebaseMessagingService {
                         .setContentIntent(pendingIntent);
         NotificationManager notificationManager =
                 (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
-        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             // The channel is created on every message. Re-creating an existing channel keeps the
             // importance the user has set, and the channel is named after the package.
             NotificationChannel channel =
