@@ -1,6 +1,5 @@
 package com.zaldenia.sdk.model.purchasing;
 
-import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
 import android.text.TextUtils;
@@ -99,8 +98,8 @@ public class PurchasingActivity extends CommonActivity<CommonPresenter> implemen
         // Billing mode "1" goes through the billing helper, anything else through the pay client
         if (TextUtils.equals("1", SPGameSdk.GAME_SDK.getTokenLogic().getBillingMode(this))) {
             billingHelper = new BillingHelper();
-            billingHelper.init((Activity) this);
-            billingHelper.setCallback((BillingCallback) this);
+            billingHelper.init(this);
+            billingHelper.setCallback(this);
         }
         
         loadingDialog.show(getSupportFragmentManager(), "loadDialog");

@@ -53,7 +53,7 @@ public class UpdateDownloadActivity extends CommonActivity<CommonPresenter> {
 
             @Override
             public void onProgress(int progress) {
-                LogUtil.logValues(new Object[]{"onDownloading=" + progress});
+                LogUtil.logValues("onDownloading=" + progress);
 
                 runOnUiThread(new Runnable() {
                     @Override
@@ -69,8 +69,6 @@ public class UpdateDownloadActivity extends CommonActivity<CommonPresenter> {
                     @Override
                     public void run() {
                         Intent i = new Intent(Intent.ACTION_VIEW);
-
-                        String apkAbsolutePath = file.getAbsolutePath();
 
                         // Open the downloaded APK with the package installer
                         FileProvider8.setIntentDataAndType(getApplicationContext(),
