@@ -29,13 +29,13 @@ public class ThisUniWebViewInterface {
         view.getWindowVisibleDisplayFrame(rect);
 
         //获取屏幕显示区域的宽高
-        int screenVisiableWidth = rect.bottom; //屏幕高，但是webview是横屏的，此时是宽
-        int screenVisiableHeight = rect.right; //屏幕宽，但是webview是横屏的，此时是高
-        int screenVisiableX = rect.left; //左侧黑边的宽度
-        int screenVisiableY = rect.top;
+        int screenVisibleWidth = rect.bottom; //屏幕高，但是webview是横屏的，此时是宽
+        int screenVisibleHeight = rect.right; //屏幕宽，但是webview是横屏的，此时是高
+        int screenVisibleX = rect.left; //左侧黑边的宽度
+        int screenVisibleY = rect.top;
         // Scales the passed width by the visible-to-passed height ratio. For example, w=1920,
         // h=1080 and a visible extent of 1000 give 1920*1000/1080 = 1777 after truncation.
-        int screenWidth = (int) ((float)w * ((float)screenVisiableWidth / (float)h));
+        int screenWidth = (int) (w * ((float)screenVisibleWidth / h));
 
         // 修正初始显示位置
         int WebViewX = 0;
@@ -45,22 +45,22 @@ public class ThisUniWebViewInterface {
             float widthPaddingPer = 0.075f;
             // For example, a visible extent of 2340 gives a 175-pixel pad (2340*0.075 = 175.5,
             // truncated).
-            int screenPaddingWidth = (int) (screenVisiableWidth * widthPaddingPer);
+            int screenPaddingWidth = (int) (screenVisibleWidth * widthPaddingPer);
             // 左侧没有黑边时，需要修正坐标
-            boolean star_X_Over_Notch = screenVisiableX <= 0;
+            boolean startXOverNotch = screenVisibleX <= 0;
             // The shift is applied only when the visible frame starts at or before the left edge.
             // When rect.left is positive, x stays 0.
-            if (star_X_Over_Notch){
-                WebViewX = screenPaddingWidth - screenVisiableX;
+            if (startXOverNotch){
+                WebViewX = screenPaddingWidth - screenVisibleX;
             }
             // 修正宽度
             screenWidth = screenWidth - WebViewX;
         }
-        Log.i("unity", String.format("屏幕显示区域  [屏幕高度:%d , 屏幕宽度:%d, 左侧黑边宽度:%d, rect.top:%d]", screenVisiableWidth, screenVisiableHeight, screenVisiableX, screenVisiableY));
+        Log.i("unity", String.format("屏幕显示区域  [屏幕高度:%d , 屏幕宽度:%d, 左侧黑边宽度:%d, rect.top:%d]", screenVisibleWidth, screenVisibleHeight, screenVisibleX, screenVisibleY));
         Log.i("unity", String.format("网页展示坐标--- [x:%d , y:%d]", WebViewX, y));
-        Log.i("unity", String.format("网页展示宽高--- [w:%d , h:%d]", screenWidth, screenVisiableWidth));
+        Log.i("unity", String.format("网页展示宽高--- [w:%d , h:%d]", screenWidth, screenVisibleWidth));
         // The visible extent is sent as the height instead of h, and y is forwarded unchanged.
-        UniWebViewInterface.init(name, WebViewX, y, screenWidth, screenVisiableWidth);
+        UniWebViewInterface.init(name, WebViewX, y, screenWidth, screenVisibleWidth);
     }
     /**
      * Forwards the frame as given, without the scaling and notch shift that thisInit applies.
@@ -77,7 +77,7 @@ public class ThisUniWebViewInterface {
     public static boolean hasNotchInScreen(Activity activity) {
         // From API 28 the platform cutout decides. getRootWindowInsets can return null while the
         // decor view is not attached, so call this only after the window is shown.
-        if (Build.VERSION.SDK_INT >= 28) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             DisplayCutout displayCutout = activity.getWindow().getDecorView().getRootWindowInsets().getDisplayCutout();
             return null != displayCutout;
         }

@@ -13,7 +13,7 @@ import com.norronia.stk.ThisUniWebViewInterface;
 public class NotchScreenTool {
 
     public static boolean isNotchSupportVersion() {
-        return Build.VERSION.SDK_INT >= 26;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.O;
     }
 
     public static boolean isNotch(Activity activity) {
