@@ -20,8 +20,8 @@ public class ScreenAdaptationManager {
 
     public static void StartScreenAdapation(Context mContext){
         if(!NotchScreenTool.isNotchSupportVersion())return;
-        String Manufacturer = NotchScreenTool.GetManufature();
-        AndroidPhoneType androidPhoneType = GetAndroidPhoneType(Manufacturer);
+        String manufacturer = NotchScreenTool.GetManufacturer();
+        AndroidPhoneType androidPhoneType = GetAndroidPhoneType(manufacturer);
 
         switch(androidPhoneType)
         {

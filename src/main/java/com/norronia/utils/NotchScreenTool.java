@@ -20,7 +20,7 @@ public class NotchScreenTool {
         return ThisUniWebViewInterface.hasNotchInScreen(activity);
     }
 
-    public static String GetManufature() {
+    public static String GetManufacturer() {
         return Build.MANUFACTURER;
     }
 
